@@ -1,0 +1,6 @@
+package io.fenteno.ext
+
+internal enum class PLYEnvironment {
+    PRODUCTION,
+    SANDBOX
+}

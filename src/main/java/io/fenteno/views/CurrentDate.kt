@@ -1,0 +1,7 @@
+package io.fenteno.views
+
+import java.util.Date
+
+/** The time of each read. */
+internal val currentDate: Date
+    get() = Date()
