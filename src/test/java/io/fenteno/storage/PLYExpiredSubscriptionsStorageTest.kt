@@ -30,7 +30,8 @@ internal val file get() = File(PLYManager.safeContext!!.cacheDir, "fenteno/user_
 @RunWith(RobolectricTestRunner::class)
 class PLYExpiredSubscriptionsStorageTest {
 
-    private val storage = PLYExpiredSubscriptionsStorage
+    // A getter: touching the object before the start skips creating its folder.
+    private val storage get() = PLYExpiredSubscriptionsStorage
 
     private fun set(list: List<PLYSubscriptionData>) {
         storage.set(list)
