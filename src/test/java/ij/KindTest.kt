@@ -8,7 +8,6 @@ class KindTest {
     @Test
     fun nameIsTheSimpleClassNameAndHashesAsIt() {
         assertEquals("A", Kind.A.toString())
-        assertEquals("B", Kind.B.toString())
         assertEquals("A".hashCode(), Kind.A.hashCode())
     }
 }

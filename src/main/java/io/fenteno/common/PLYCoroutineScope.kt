@@ -13,5 +13,4 @@ internal interface PLYCoroutineScope: CoroutineScope {
         get() = job + Dispatchers.Default
 }
 
-/** The module's own long-lived scope. */
 internal val fentenoScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)

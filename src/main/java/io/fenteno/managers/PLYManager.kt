@@ -16,7 +16,6 @@ object PLYManager {
         var lastCallSubscription: Date? = null
     }
 
-    /** The app's start: loads the expired subscriptions cached by an earlier run. */
     fun start(context: Context) {
         safeContext = context.applicationContext
         isInitialized = true

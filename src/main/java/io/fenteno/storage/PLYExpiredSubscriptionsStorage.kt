@@ -125,8 +125,11 @@ internal object PLYExpiredSubscriptionsStorage: PLYCoroutineScope {
         saveJob = launch(Dispatchers.IO) {
             if (isActive.not()) return@launch
             try {
-                FileOutputStream(java.io.File(folder, FILE_NAME)).use {
-                    saveInFile(it)
+                // Opening truncates the file: done under the lock.
+                synchronized(PLYExpiredSubscriptionsStorage) {
+                    FileOutputStream(java.io.File(folder, FILE_NAME)).use {
+                        saveInFile(it)
+                    }
                 }
             }
             catch (e: Throwable) {
@@ -135,6 +138,7 @@ internal object PLYExpiredSubscriptionsStorage: PLYCoroutineScope {
         }
     }
 
+    @Synchronized
     fun set(new: List<PLYSubscriptionData>) {
         this.expiredSubscriptions.clear()
         this.expiredSubscriptions = mutableListOf()

@@ -9,7 +9,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** An app's part, run alone: `mvn -B -q test -Dtest=Example`. */
 @RunWith(RobolectricTestRunner::class)
 class Example {
 

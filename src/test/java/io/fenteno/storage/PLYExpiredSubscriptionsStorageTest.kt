@@ -7,6 +7,7 @@ import io.fenteno.managers.PLYSessionManager
 import io.fenteno.models.PLYSubscription
 import io.fenteno.models.PLYSubscriptionData
 import java.io.File
+import kotlin.concurrent.thread
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
@@ -18,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
-/** Waits for the coroutines under [job] and those they start. */
 internal fun awaitChildren(job: Job) = runBlocking {
     while (job.children.any()) job.children.toList().forEach { it.join() }
 }
@@ -30,7 +30,7 @@ internal val file get() = File(PLYManager.safeContext!!.cacheDir, "fenteno/user_
 @RunWith(RobolectricTestRunner::class)
 class PLYExpiredSubscriptionsStorageTest {
 
-    // A getter: touching the object before the start skips creating its folder.
+    // A getter: the object is first touched after the start.
     private val storage get() = PLYExpiredSubscriptionsStorage
 
     private fun set(list: List<PLYSubscriptionData>) {
@@ -40,7 +40,6 @@ class PLYExpiredSubscriptionsStorageTest {
 
     @Before
     fun start() {
-        // The objects live as long as the JVM, so the SDK is started once.
         if (!PLYManager.isInitialized) PLYManager.start(RuntimeEnvironment.getApplication())
         awaitChildren(fentenoScope.coroutineContext.job)
     }
@@ -49,13 +48,25 @@ class PLYExpiredSubscriptionsStorageTest {
     fun setKeepsSavesAndStampsTheList() {
         set(listOf(production))
         assertNotNull(PLYManager.storage.lastCallSubscription)
+        val snapshot = storage.expiredSubscriptions()
         set(listOf(production, sandbox))
+        assertEquals(listOf(production), snapshot)
         assertEquals(listOf(production, sandbox), storage.expiredSubscriptions())
         assertEquals(listOf(production, sandbox), PLYSessionManager.expiredSubscriptions)
         assertEquals("""[{"data":{"environment":"PRODUCTION"}},{"data":{"environment":"SANDBOX"}}]""", file.readText())
         assertNull(PLYManager.storage.lastCallSubscription)
         set(emptyList())
         assertNotNull(PLYManager.storage.lastCallSubscription)
+        // While a save holds the lock, other saves and set() wait.
+        val other: Thread
+        synchronized(storage) {
+            storage.set(listOf(sandbox))
+            other = thread { storage.set(listOf(production)) }
+            Thread.sleep(300)
+            assertEquals("[]", file.readText())
+            assertEquals(listOf(sandbox), storage.expiredSubscriptions())
+        }
+        other.join()
     }
 
     @Test
@@ -74,14 +85,6 @@ class PLYExpiredSubscriptionsStorageTest {
         file.delete()
         storage.load()
         assertEquals(listOf(production), storage.expiredSubscriptions())
-    }
-
-    @Test
-    fun expiredSubscriptionsIsASnapshot() {
-        set(listOf(production))
-        val snapshot = storage.expiredSubscriptions()
-        set(listOf(sandbox))
-        assertEquals(listOf(production), snapshot)
     }
 }
 
