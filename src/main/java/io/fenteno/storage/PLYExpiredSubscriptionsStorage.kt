@@ -45,9 +45,8 @@ internal object PLYExpiredSubscriptionsStorage: PLYCoroutineScope {
                     folder.mkdirs()
                 }
                 if (!hasFile()) {
-                    val fentenoFile = java.io.File(folder, FILE_NAME)
                     // Created empty; readFromFile() treats the blank content as no data.
-                    fentenoFile.createNewFile()
+                    java.io.File(folder, FILE_NAME).createNewFile()
                 }
             }
             catch (e: Throwable) {
@@ -83,8 +82,7 @@ internal object PLYExpiredSubscriptionsStorage: PLYCoroutineScope {
     private fun saveInFile(stream: FileOutputStream) {
         synchronized(this) {
             try {
-                val fileContent = expiredSubscriptions
-                PLYJsonProvider.json.encodeToStream(fileContent, stream)
+                PLYJsonProvider.json.encodeToStream(expiredSubscriptions, stream)
             } catch (e: Throwable) {
                 PLYLogger.internalLog(e.message ?: "Saving user expired subscriptions failed", exception = e, logLevel = LogLevel.ERROR)
             }
@@ -103,9 +101,8 @@ internal object PLYExpiredSubscriptionsStorage: PLYCoroutineScope {
     internal suspend fun load() {
         withContext(Dispatchers.IO) {
             if (hasFile().not()) return@withContext
-            val file = java.io.File(folder, FILE_NAME)
             try {
-                FileInputStream(file).use {
+                FileInputStream(java.io.File(folder, FILE_NAME)).use {
                     readFromFile(it)
                 }
             }
